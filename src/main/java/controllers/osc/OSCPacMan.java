@@ -286,4 +286,24 @@ public class OSCPacMan
     	// Default policy: always DIR_UP (0). Subclasses supply a real one.
     	return 0;
     }
+
+    /**
+     * Play numGamesToPlay games, printing each score, then tell the game server to exit.
+     */
+    public static void main(String[] args) throws InterruptedException
+    {
+    	OSCPacMan agent = new OSCPacMan(args);
+    	for (int game = 1; game <= agent.numGamesToPlay(); game++)
+    	{
+    		agent.initGame();
+    		while (!agent.gameOver())
+    			Thread.sleep(10);
+    		System.out.println("game " + game + " score: " + agent.gameScore());
+    	}
+    	agent.exit();
+    	// the listening thread is no daemon: stop it and free both ports so the program ends
+    	agent.fromGameServerPort.stopListening();
+    	agent.fromGameServerPort.close();
+    	agent.toGameServerPort.close();
+    }
 }
