@@ -301,9 +301,17 @@ public class OSCPacMan
     		System.out.println("game " + game + " score: " + agent.gameScore());
     	}
     	agent.exit();
-    	// the listening thread is no daemon: stop it and free both ports so the program ends
-    	agent.fromGameServerPort.stopListening();
-    	agent.fromGameServerPort.close();
-    	agent.toGameServerPort.close();
+    	agent.closePorts();
+    }
+
+    /**
+     * Stop listening and free both ports: the listening thread is no daemon, so the program
+     * ends only after this.
+     */
+    public void closePorts()
+    {
+    	fromGameServerPort.stopListening();
+    	fromGameServerPort.close();
+    	toGameServerPort.close();
     }
 }

@@ -60,13 +60,6 @@ public class OSCPacManTest
 		return args;
 	}
 
-	static void close(OSCPacMan agent)
-	{
-		agent.fromGameServerPort.stopListening();
-		agent.fromGameServerPort.close();
-		agent.toGameServerPort.close();
-	}
-
 	@Test(timeout = 30000)
 	public void mainPlaysEachGameThenExits() throws Exception
 	{
@@ -125,7 +118,7 @@ public class OSCPacManTest
 			assertTrue(agent.gameOver());
 			assertEquals(1, leftStates.size());
 		}
-		finally { close(agent); server.close(); }
+		finally { agent.closePorts(); server.close(); }
 	}
 
 	@Test(timeout = 30000)
@@ -139,7 +132,7 @@ public class OSCPacManTest
 			assertEquals("delay[25]", server.next());
 			assertEquals(3, agent.numGamesToPlay());
 		}
-		finally { close(agent); server.close(); }
+		finally { agent.closePorts(); server.close(); }
 		assertThrows(NumberFormatException.class, () -> new OSCPacMan(new String[] {"-g"}));
 	}
 }
