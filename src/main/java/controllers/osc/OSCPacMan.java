@@ -128,7 +128,7 @@ public class OSCPacMan
 			
 			fromGameServerPort.startListening();
     	} 
-    	catch (Exception e) { e.printStackTrace(); }
+    	catch (Exception e) { throw new IllegalStateException("cannot set up the agent's ports", e); }
 	}
     
     /**

@@ -6,6 +6,7 @@ import com.illposed.osc.OSCMessage;
 import com.illposed.osc.OSCPortIn;
 import com.illposed.osc.OSCPortOut;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,5 +135,9 @@ public class OSCPacManTest
 		}
 		finally { agent.closePorts(); server.close(); }
 		assertThrows(NumberFormatException.class, () -> new OSCPacMan(new String[] {"-g"}));
+		try (DatagramSocket taken = new DatagramSocket(47122))
+		{
+			assertThrows(IllegalStateException.class, () -> new OSCPacMan(new String[] {"-p", "47121"}));
+		}
 	}
 }
