@@ -82,7 +82,7 @@ public class OSCPacMan
 			fromGameServerPort = new OSCPortIn(agent_port);
 			
 			// create listener that reacts to incoming state packets
-			OSCListener act =
+			OSCListener stateListener =
 				new OSCListener() 
 				{
 					public void acceptMessage(Date time, OSCMessage message) {									
@@ -112,9 +112,9 @@ public class OSCPacMan
 						  act(move);
 					}
 				} };
-			fromGameServerPort.addListener("state",act);
+			fromGameServerPort.addListener("state",stateListener);
 			
-			OSCListener exit = new OSCListener() 
+			OSCListener endListener = new OSCListener() 
 			{
 				public void acceptMessage(Date time, OSCMessage message) 
 				{
@@ -124,7 +124,7 @@ public class OSCPacMan
 					endGame();
 				}
 			};
-			fromGameServerPort.addListener("end", exit);
+			fromGameServerPort.addListener("end", endListener);
 			
 			fromGameServerPort.startListening();
     	} 
