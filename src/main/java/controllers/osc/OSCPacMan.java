@@ -108,8 +108,7 @@ public class OSCPacMan
 						// choose next action and give it to game server
 						if(!gameOver)
 						{
-						  int move = selectMove();
-						  act(move);
+						  act(selectMove());
 					}
 				} };
 			fromGameServerPort.addListener("state",stateListener);
@@ -283,8 +282,8 @@ public class OSCPacMan
      */
     public int selectMove() 
     {
-    	// Default policy: always DIR_UP (0). Subclasses supply a real one.
-    	return 0;
+    	// Default policy: always up. Subclasses supply a real one.
+    	return DIR_UP;
     }
 
     /**
